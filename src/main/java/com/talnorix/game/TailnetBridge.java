@@ -233,6 +233,12 @@ void start() {
         CrashReports.prefs(activity).edit().putLong("pending", 0).commit();
     }
 
+    /** Koruma süresini bitirir; sonraki normal kapanış çökme sayılmaz. */
+    private void disarm() {
+        armed = false;
+        CrashReports.prefs(activity).edit().putLong("pending", 0).apply();
+    }
+
     void updateFailed() {
         updating = false;
         // Re-arms only if the guard window is still open. The stored time is the failure time, not
@@ -312,7 +318,7 @@ void start() {
             return "{\"state\":\"safe\",\"ip\":\"\",\"error\":\"Tailscale önceki açılışta uygulamayı kapattığı için bu sürümde kapalı\"}";
         if (!available) {
             // Anahtar yoksa "disabled", varsa henüz başlamamış demektir.
-            return "{\"state\":\"" + ("".isEmpty() ? "disabled" : "off") + "\",\"ip\":\"\",\"error\":\"\"}";
+            return "{\"state\":\"" + (Secrets.TAILSCALE_KEY.isEmpty() ? "disabled" : "off") + "\",\"ip\":\"\",\"error\":\"\"}";
         }
         try {
             return Tailnet.status();

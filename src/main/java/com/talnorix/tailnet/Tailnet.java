@@ -21,9 +21,9 @@ public abstract class Tailnet {
     }
 
     public native static void start(
-        String authKey,
+        String stateDir,
         String hostname,
-        String controlUrl
+        String authKey
     ) throws java.lang.Exception;
 
     public native static void stop();
