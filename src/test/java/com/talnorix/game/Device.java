@@ -1,0 +1,52 @@
+package com.talnorix.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test helper: MainActivity as Robolectric builds it, and calls to it while the main looper runs. */
+final class Device {
+  private Device() {}
+
+  static ActivityController<MainActivity> start() { return Robolectric.buildActivity(MainActivity.class).setup(); }
+
+  /** Runs call on another thread while this (main) thread runs the looper's due tasks. */
+  static <T> T whileLooping(Callable<T> call) throws Exception {
+    FutureTask<T> task = new FutureTask<>(call);
+    new Thread(task).start();
+    while (!task.isDone()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5); }
+    return task.get();
+  }
+
+  /** An HTTP exchange with the app's server: the status code, then the body. */
+  static String[] http(String method, String path, String body) throws Exception {
+    return whileLooping(() -> {
+      HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765" + path).openConnection();
+      c.setRequestMethod(method);
+      if (body != null) { c.setDoOutput(true); try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); } }
+      int code = c.getResponseCode();
+      ByteArrayOutputStream data = new ByteArrayOutputStream();
+      try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) { if (in != null) in.transferTo(data); }
+      return new String[] { String.valueOf(code), data.toString("UTF-8"), c.getContentType() };
+    });
+  }
+
+  static JSONObject api(String route, Object... pairs) throws Exception {
+    JSONObject body = new JSONObject();
+    for (int i = 0; i < pairs.length; i += 2) body.put((String) pairs[i], pairs[i + 1]);
+    return new JSONObject(http("POST", "/api/" + route, body.toString())[1]);
+  }
+}
