@@ -1,0 +1,151 @@
+package com.talnorix.game;
+
+import static com.talnorix.game.Device.http;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.PermissionRequest;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+  private ActivityController<MainActivity> app;
+
+  @After public void close() { if (app != null) app.pause().stop().destroy(); }
+
+  private WebView ui() {
+    FrameLayout content = app.get().findViewById(android.R.id.content);
+    return (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(1);
+  }
+
+  @Test public void startsEngineThenPageAndFreesPortsOnDestroy() throws Exception {
+    app = Device.start();
+    Device.whileLooping(() -> { Thread.sleep(300); return null; });
+    ShadowWebView page = shadowOf(ui());
+    assertEquals("http://127.0.0.1:8765/", page.getLastLoadedUrl());
+    app.pause().stop().destroy(); app = null;
+    new ServerSocket(8765).close();
+    new DatagramSocket(8766).close();
+  }
+
+  @Test public void takenPortShowsTheErrorScreen() throws Exception {
+    try (ServerSocket taken = new ServerSocket()) {
+      taken.bind(new InetSocketAddress(8765));
+      app = Device.start();
+      TextView error = (TextView) ((FrameLayout) app.get().findViewById(android.R.id.content)).getChildAt(0);
+      assertTrue(error.getText().toString().startsWith("Talnorix sunucusu başlatılamadı"));
+    }
+  }
+
+  @Test public void servesPageFilesWithTheirType() throws Exception {
+    app = Device.start();
+    String[] page = http("GET", "/host.html", null);
+    assertEquals("200", page[0]);
+    assertEquals("text/html; charset=utf-8", page[2]);
+    assertTrue(page[1].contains("window.hostHandle"));
+    assertEquals("404", http("GET", "/missing.css", null)[0]);
+    assertEquals("404", http("GET", "/a%2Fb.html", null)[0]);
+  }
+
+  @Test public void answersDiscoveryAndScanFindsThisTable() throws Exception {
+    app = Device.start();
+    Device.api("create", "name", "Ali");
+    try (DatagramSocket socket = new DatagramSocket()) {
+      socket.setSoTimeout(1500);
+      for (String text : new String[] { "HELLO", "TALNORIX_DISCOVER_V1" })
+        socket.send(new DatagramPacket(text.getBytes(StandardCharsets.UTF_8), text.length(), InetAddress.getLoopbackAddress(), 8766));
+      DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
+      socket.receive(answer);
+      JSONObject table = new JSONObject(new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8));
+      assertEquals("talnorix", table.getString("app"));
+      assertEquals(8765, table.getInt("port"));
+      assertEquals(1, table.getInt("rooms"));
+      try { socket.receive(answer); throw new AssertionError("answered other text"); } catch (SocketTimeoutException expected) {}
+    }
+    MainActivity.DeviceBridge phone = (MainActivity.DeviceBridge) shadowOf(ui()).getJavascriptInterface("TalnorixNative");
+    String address = new JSONObject(phone.info()).getJSONArray("addresses").getString(0);
+    assertEquals("http://" + address + ":8765", new JSONObject(phone.info()).getString("url"));
+    phone.scan();
+    Device.whileLooping(() -> { Thread.sleep(1600); return null; });
+    JSONArray found = new JSONArray(phone.discovered());
+    assertEquals(address, found.getJSONObject(0).getString("host"));
+    assertEquals(1, found.getJSONObject(0).getInt("rooms"));
+  }
+
+  private static PermissionRequest asking(String resource, String[] answer) {
+    return new PermissionRequest() {
+      @Override public Uri getOrigin() { return Uri.parse("http://127.0.0.1:8765/"); }
+      @Override public String[] getResources() { return new String[] { resource }; }
+      @Override public void grant(String[] resources) { answer[0] = "grant"; }
+      @Override public void deny() { answer[0] = "deny"; }
+    };
+  }
+
+  @Test public void microphoneIsGrantedAskedForOrDenied() {
+    app = Device.start();
+    String[] answer = new String[1];
+    shadowOf(ui()).getWebChromeClient().onPermissionRequest(asking(PermissionRequest.RESOURCE_VIDEO_CAPTURE, answer));
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertEquals("deny", answer[0]);
+    answer[0] = null;
+    shadowOf(ui()).getWebChromeClient().onPermissionRequest(asking(PermissionRequest.RESOURCE_AUDIO_CAPTURE, answer));
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertNull(answer[0]);
+    assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(app.get()).getLastRequestedPermission().requestedPermissions[0]);
+    app.get().onRequestPermissionsResult(7701, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { 0 });
+    assertEquals("grant", answer[0]);
+    shadowOf(app.get().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    answer[0] = null;
+    shadowOf(ui()).getWebChromeClient().onPermissionRequest(asking(PermissionRequest.RESOURCE_AUDIO_CAPTURE, answer));
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertEquals("grant", answer[0]);
+  }
+
+  private static WebResourceRequest click(String url) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return true; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return true; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
+  }
+
+  @Test public void outsideLinksOpenInTheBrowser() {
+    app = Device.start();
+    assertFalse(shadowOf(ui()).getWebViewClient().shouldOverrideUrlLoading(ui(), click("http://127.0.0.1:8765/host.html")));
+    assertNull(shadowOf(app.get()).getNextStartedActivity());
+    assertTrue(shadowOf(ui()).getWebViewClient().shouldOverrideUrlLoading(ui(), click("https://example.org/kurallar")));
+    Intent browser = shadowOf(app.get()).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, browser.getAction());
+    assertEquals("https://example.org/kurallar", browser.getData().toString());
+  }
+}
