@@ -16,13 +16,9 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -77,18 +73,11 @@ public class AppTest {
   @Test public void answersDiscoveryAndScanFindsThisTable() throws Exception {
     app = Device.start();
     Device.api("create", "name", "Ali");
-    try (DatagramSocket socket = new DatagramSocket()) {
-      socket.setSoTimeout(1500);
-      for (String text : new String[] { "HELLO", "TALNORIX_DISCOVER_V1" })
-        socket.send(new DatagramPacket(text.getBytes(StandardCharsets.UTF_8), text.length(), InetAddress.getLoopbackAddress(), 8766));
-      DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
-      socket.receive(answer);
-      JSONObject table = new JSONObject(new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8));
-      assertEquals("talnorix", table.getString("app"));
-      assertEquals(8765, table.getInt("port"));
-      assertEquals(1, table.getInt("rooms"));
-      try { socket.receive(answer); throw new AssertionError("answered other text"); } catch (SocketTimeoutException expected) {}
-    }
+    assertNull(Device.discover("HELLO"));
+    JSONObject table = Device.discover("TALNORIX_DISCOVER_V1");
+    assertEquals("talnorix", table.getString("app"));
+    assertEquals(8765, table.getInt("port"));
+    assertEquals(1, table.getInt("rooms"));
     MainActivity.DeviceBridge phone = (MainActivity.DeviceBridge) shadowOf(ui()).getJavascriptInterface("TalnorixNative");
     String address = new JSONObject(phone.info()).getJSONArray("addresses").getString(0);
     assertEquals("http://" + address + ":8765", new JSONObject(phone.info()).getString("url"));

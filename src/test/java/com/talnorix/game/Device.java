@@ -7,7 +7,11 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -42,6 +46,19 @@ final class Device {
       try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) { if (in != null) in.transferTo(data); }
       return new String[] { String.valueOf(code), data.toString("UTF-8"), c.getContentType() };
     });
+  }
+
+  /** Sends text to the discovery port; the answer, or null when none comes. */
+  static JSONObject discover(String text) throws Exception {
+    try (DatagramSocket socket = new DatagramSocket()) {
+      socket.setSoTimeout(1500);
+      socket.send(new DatagramPacket(text.getBytes(StandardCharsets.UTF_8), text.length(), InetAddress.getLoopbackAddress(), 8766));
+      DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
+      socket.receive(answer);
+      return new JSONObject(new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8));
+    } catch (SocketTimeoutException none) {
+      return null;
+    }
   }
 
   static JSONObject api(String route, Object... pairs) throws Exception {
