@@ -36,10 +36,7 @@ public class AppTest {
 
   @After public void close() { if (app != null) app.pause().stop().destroy(); }
 
-  private WebView ui() {
-    FrameLayout content = app.get().findViewById(android.R.id.content);
-    return (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(1);
-  }
+  private WebView ui() { return Device.ui(app); }
 
   @Test public void startsEngineThenPageAndFreesPortsOnDestroy() throws Exception {
     app = Device.start();

@@ -3,6 +3,8 @@ package com.talnorix.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,6 +28,12 @@ final class Device {
   private Device() {}
 
   static ActivityController<MainActivity> start() { return Robolectric.buildActivity(MainActivity.class).setup(); }
+
+  /** The visible page WebView, beside the hidden engine. */
+  static WebView ui(ActivityController<MainActivity> app) {
+    FrameLayout content = app.get().findViewById(android.R.id.content);
+    return (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(1);
+  }
 
   /** Runs call on another thread while this (main) thread runs the looper's due tasks. */
   static <T> T whileLooping(Callable<T> call) throws Exception {
