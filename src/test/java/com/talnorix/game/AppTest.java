@@ -40,7 +40,6 @@ public class AppTest {
 
   @Test public void startsEngineThenPageAndFreesPortsOnDestroy() throws Exception {
     app = Device.start();
-    Device.whileLooping(() -> { Thread.sleep(300); return null; });
     ShadowWebView page = shadowOf(ui());
     assertEquals("http://127.0.0.1:8765/", page.getLastLoadedUrl());
     app.pause().stop().destroy(); app = null;
@@ -94,7 +93,7 @@ public class AppTest {
     };
   }
 
-  @Test public void microphoneIsGrantedAskedForOrDenied() {
+  @Test public void microphoneIsGrantedAskedForOrDenied() throws Exception {
     app = Device.start();
     String[] answer = new String[1];
     shadowOf(ui()).getWebChromeClient().onPermissionRequest(asking(PermissionRequest.RESOURCE_VIDEO_CAPTURE, answer));
@@ -125,7 +124,7 @@ public class AppTest {
     };
   }
 
-  @Test public void outsideLinksOpenInTheBrowser() {
+  @Test public void outsideLinksOpenInTheBrowser() throws Exception {
     app = Device.start();
     assertFalse(shadowOf(ui()).getWebViewClient().shouldOverrideUrlLoading(ui(), click("http://127.0.0.1:8765/host.html")));
     assertNull(shadowOf(app.get()).getNextStartedActivity());

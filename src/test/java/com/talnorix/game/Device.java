@@ -27,7 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 final class Device {
   private Device() {}
 
-  static ActivityController<MainActivity> start() { return Robolectric.buildActivity(MainActivity.class).setup(); }
+  /** Starts the activity and lets the engine and the page load. */
+  static ActivityController<MainActivity> start() throws Exception {
+    ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+    whileLooping(() -> { Thread.sleep(200); return null; });
+    return app;
+  }
 
   /** The visible page WebView, beside the hidden engine. */
   static WebView ui(ActivityController<MainActivity> app) {
@@ -40,6 +45,7 @@ final class Device {
     FutureTask<T> task = new FutureTask<>(call);
     new Thread(task).start();
     while (!task.isDone()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5); }
+    shadowOf(Looper.getMainLooper()).idle();
     return task.get();
   }
 

@@ -54,7 +54,7 @@ public class TailTest {
     assertFalse(CrashReports.file(app.get(), CrashReports.REPORT).exists());
   }
 
-  @Test public void tailnetHosts() {
+  @Test public void tailnetHosts() throws Exception {
     app = Device.start();
     for (String host : new String[] { "masa.tail1234.ts.net", "100.64.0.0", "100.127.255.255:8770" }) assertTrue(host, TailnetBridge.isTailnetHost(host));
     for (String host : new String[] { "100.63.255.255", "100.128.0.1", "10.88.0.1", "ts.net.example" }) assertFalse(host, TailnetBridge.isTailnetHost(host));
