@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -56,6 +57,8 @@ public class Phone {
       last = now;
     }
     app.pause().stop().destroy();
+    if (Files.isDirectory(saved))
+      try (Stream<Path> old = Files.walk(saved)) { old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete()); }
     copy(data, saved);
   }
 
