@@ -18,6 +18,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -44,9 +45,10 @@ final class Device {
   static <T> T whileLooping(Callable<T> call) throws Exception {
     FutureTask<T> task = new FutureTask<>(call);
     new Thread(task).start();
-    while (!task.isDone()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5); }
+    long until = System.currentTimeMillis() + 20_000;
+    while (!task.isDone() && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5); }
     shadowOf(Looper.getMainLooper()).idle();
-    return task.get();
+    return task.get(1, TimeUnit.SECONDS);
   }
 
   /** An HTTP exchange with the app's server: the status code, then the body. */
