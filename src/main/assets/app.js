@@ -109,7 +109,9 @@ function scan() {
   native.scan();
   say('');
   $('#scan').disabled = true;
-  setTimeout(() => {
+  // LAN answers come within 1.3 s; Tailscale tables, probed after them, a few seconds later
+  const collect = () => {
+    if (!$('#servers')) return;
     const found = json(native.discovered(), []);
     servers = [here].concat(found.map((t) => {
       if (t.tailnet) return { kind: 'tail', host: t.host + ':' + t.port, name: t.name, rooms: t.rooms };
@@ -121,7 +123,9 @@ function scan() {
     if (!found.length) say('Yakında masa bulunamadı');
     showServers();
     $('#scan').disabled = false;
-  }, 1800);
+  };
+  setTimeout(collect, 1800);
+  if (tail && tail.active()) setTimeout(collect, 6000);
 }
 
 // --- Table view ---
