@@ -130,7 +130,7 @@ function scan() {
 
 // --- Table view ---
 function open(code, token, seat, state) {
-  table = { code, token, seat, voice: 0, since: 0, live: false, state };
+  table = { code, token, seat, voice: Math.max(0, ...(state.voice || []).map((c) => c.id)), since: 0, live: false, state };
   $('#app').innerHTML = `
     <h2 id="title"></h2>
     <p class="hint" id="turn"></p>

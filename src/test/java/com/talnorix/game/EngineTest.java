@@ -85,5 +85,8 @@ public class EngineTest {
     JSONObject theirs = api("live", "code", code, "token", ayse.getString("token"), "since", 0);
     assertEquals("QQ==", theirs.getJSONArray("chunks").getJSONObject(0).getString("chunk"));
     assertEquals(0, api("live", "code", code, "token", ayse.getString("token"), "since", theirs.getInt("last")).getJSONArray("chunks").length());
+    app.pause().stop().destroy();
+    app = Device.start();
+    assertEquals(id + 1, api("voice", "code", code, "token", ayse.getString("token"), "clip", "U0VT").getInt("id"));
   }
 }
