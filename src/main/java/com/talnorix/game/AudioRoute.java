@@ -219,9 +219,8 @@ public class AudioRoute {
     /* ===================== helpers ===================== */
 
     private boolean hasBluetooth() {
-        // A2DP is included, so an A2DP-only device still triggers the permission request and,
-        // before Android 12, the SCO availability check.
-        return hasOutput(TYPE_BLUETOOTH_SCO, TYPE_BLUETOOTH_A2DP, TYPE_BLE_HEADSET);
+        // A2DP is left out: an A2DP-only device carries no call audio, so voice stays off SCO.
+        return hasOutput(TYPE_BLUETOOTH_SCO, TYPE_BLE_HEADSET);
     }
 
     private boolean hasOutput(int... types) {
@@ -242,6 +241,8 @@ public class AudioRoute {
 
     void close() {
         synchronized (lock) { live = false; ptt = false; }
+        // A begin that start posted and the main thread has not run yet is dropped with the rest.
+        main.removeCallbacksAndMessages(null);
         // Unlike stop, this runs end on the calling thread instead of posting it.
         end();
     }

@@ -109,12 +109,13 @@ final class CrashReports {
     static void upload(Context ctx, String server) {
         File f = file(ctx, REPORT);
         if (f.length() == 0) return;
+        HttpURLConnection c = null;
         try {
             // Only the newest 900_000 characters of the report are sent.
             String report = read(f, 900_000);
             URL u = new URL("http://" + server + "/crash?m="
                     + URLEncoder.encode(Build.MANUFACTURER + " " + Build.MODEL, "UTF-8"));
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            c = (HttpURLConnection) u.openConnection();
             c.setConnectTimeout(4000);
             c.setReadTimeout(8000);
             c.setRequestMethod("POST");
@@ -126,9 +127,10 @@ final class CrashReports {
             // Only a 200 reply removes the report. Any other code or an exception leaves the file
             // to be sent again later, with newer reports appended to it.
             if (c.getResponseCode() == 200) f.delete();
-            c.disconnect();
         } catch (Throwable ignored) {
             // Gönderilemeyen rapor dosyada kalır.
+        } finally {
+            if (c != null) c.disconnect();
         }
     }
 
@@ -188,10 +190,14 @@ final class CrashReports {
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) != -1;) {
             out.write(buf, 0, n);
-            if (out.size() > cap) break;
+            if (out.size() > 2 * cap) {
+                byte[] all = out.toByteArray();
+                out.reset();
+                out.write(all, all.length - cap, cap);
+            }
         }
         String s = out.toString("UTF-8");
-        // The loop stops after the first read that passes cap, so up to cap + 8191 bytes are held.
+        // The whole stream is read, but past 2 * cap bytes only the newest cap bytes are kept.
         // Keeping the last cap characters favours the newest lines. Example: cap 200_000 on a
         // 500_000-byte file returns its final 200_000 characters.
         return s.length() > cap ? s.substring(s.length() - cap) : s;

@@ -419,6 +419,10 @@ public class Updater {
         flags |= PendingIntent.FLAG_MUTABLE;
       }
       install.commit(PendingIntent.getBroadcast(activity, session, callback, flags).getIntentSender());
+    } catch (Exception error) {
+      // A session that could not be written or committed is dropped with its staged data.
+      installer.abandonSession(session);
+      throw error;
     }
   }
 

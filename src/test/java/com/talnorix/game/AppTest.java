@@ -66,10 +66,19 @@ public class AppTest {
     assertEquals("404", http("GET", "/a%2Fb.html", null)[0]);
   }
 
+  /** Runs "ip rule" commands in this device's namespace of stubs/lan, never in the machine's own. */
+  private static void rules(String... commands) throws Exception {
+    String lan = new String(new ProcessBuilder("ip", "netns", "identify").start().getInputStream().readAllBytes()).trim();
+    assertTrue("run inside stubs/lan", lan.startsWith("talnorix-"));
+    for (String command : commands) assertEquals(command, 0, new ProcessBuilder(("ip -n " + lan + " rule " + command).split(" ")).inheritIO().start().waitFor());
+  }
+
   @Test public void answersDiscoveryAndScanFindsThisTable() throws Exception {
     app = Device.start();
     Device.api("create", "name", "Ali");
     assertNull(Device.discover("HELLO"));
+    rules("add pref 1 ipproto udp sport 8766 prohibit", "add pref 2 lookup local", "del pref 0");
+    try { assertNull(Device.discover("TALNORIX_DISCOVER_V1")); } finally { rules("add pref 0 lookup local", "del pref 2", "del pref 1"); }
     JSONObject table = Device.discover("TALNORIX_DISCOVER_V1");
     assertEquals("talnorix", table.getString("app"));
     assertEquals(8765, table.getInt("port"));

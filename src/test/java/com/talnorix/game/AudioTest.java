@@ -1,10 +1,12 @@
 package com.talnorix.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Build;
 
 import java.util.List;
 
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
@@ -51,5 +54,23 @@ public class AudioTest {
     assertEquals("off", new JSONObject(audio.status()).getString("route"));
     assertEquals(AudioManager.MODE_NORMAL, manager.getMode());
     app.pause().stop().destroy();
+  }
+
+  @Test public void beforeAndroid12A2dpOnlyHeadphonesKeepTheLoudspeaker() throws Exception {
+    ActivityController<MainActivity> app = Device.start();
+    AudioRoute audio = (AudioRoute) shadowOf(Device.ui(app)).getJavascriptInterface("TalnorixAudio");
+    AudioManager manager = (AudioManager) app.get().getSystemService(AudioManager.class);
+    shadowOf(manager).setIsBluetoothScoAvailableOffCall(true);
+    shadowOf(manager).addOutputDevice(device(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP), false);
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+    try {
+      audio.start("ptt");
+      Device.whileLooping(() -> null);
+      assertEquals("speaker", new JSONObject(audio.status()).getString("route"));
+      assertTrue(manager.isSpeakerphoneOn());
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+      app.pause().stop().destroy();
+    }
   }
 }

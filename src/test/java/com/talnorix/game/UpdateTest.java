@@ -139,6 +139,7 @@ public class UpdateTest {
     Thread.setDefaultUncaughtExceptionHandler((thread, error) -> previous[0] = error);
     try {
       app = Device.start();
+      Files.writeString(CrashReports.file(app.get(), CrashReports.JAVA).toPath(), "=== eski çökme\n".repeat(20_000));
       IllegalStateException crash = new IllegalStateException("masa bozuldu");
       Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
       assertEquals(crash, previous[0]);
