@@ -33,7 +33,6 @@ public class AudioRoute {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Object lock = new Object();
 
-    private int users = 0;
     private boolean live = false;
     private boolean ptt = false;
     private boolean scoStarted = false;
@@ -249,9 +248,8 @@ public class AudioRoute {
 
     private static final int TYPE_BUILTIN_SPEAKER = AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
     private static final int TYPE_BLUETOOTH_SCO = AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
-    private static final int TYPE_BLUETOOTH_A2DP = AudioDeviceInfo.TYPE_BLUETOOTH_A2DP;
-    private static final int TYPE_BLE_HEADSET = 26; // AudioDeviceInfo.TYPE_BLE_HEADSET (API 31)
-    private static final int TYPE_USB_HEADSET = 22; // AudioDeviceInfo.TYPE_USB_HEADSET (API 26)
+    private static final int TYPE_BLE_HEADSET = AudioDeviceInfo.TYPE_BLE_HEADSET;
+    private static final int TYPE_USB_HEADSET = AudioDeviceInfo.TYPE_USB_HEADSET;
     private static final int TYPE_WIRED_HEADSET = AudioDeviceInfo.TYPE_WIRED_HEADSET;
     static final int BT_PERMISSION_REQUEST = 7731;
 }
