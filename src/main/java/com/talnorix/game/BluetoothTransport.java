@@ -99,15 +99,15 @@ public final class BluetoothTransport {
      * Keeps the requested flow in pending so permissionResult and activityResult can resume it
      * after a system dialog.
      */
-    private void prepare(String intent) {
-        pending = intent;
+    private void prepare(String flow) {
+        pending = flow;
         if (adapter == null) { message = "Bu cihazda Bluetooth Classic bulunmuyor."; notifyUi(); return; }
         if (!permitted()) { activity.requestPermissions(Build.VERSION.SDK_INT < 31 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION} : new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE}, PERMISSION); return; }
         try {
             if (!adapter.isEnabled()) { activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ENABLE); return; }
             startServers();
             // 300 seconds is the 5 minutes promised in the VISIBLE result message.
-            if ("host".equals(intent)) { Intent visible = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE); visible.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300); activity.startActivityForResult(visible, VISIBLE); message = "Masa görünürlük onayı bekliyor."; }
+            if ("host".equals(flow)) { Intent visible = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE); visible.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300); activity.startActivityForResult(visible, VISIBLE); message = "Masa görünürlük onayı bekliyor."; }
             else {
                 // Bonded devices are listed first because discovery may not report already paired
                 // phones.
@@ -123,7 +123,7 @@ public final class BluetoothTransport {
      * For the discoverable request, a positive result code means it was accepted, so this checks
      * result > 0 and not RESULT_OK.
      */
-    public void activityResult(int req, int result) { if (req == ENABLE) { if (result == android.app.Activity.RESULT_OK) { prepare(pending); return; } message = "Bluetooth açılmadı."; } else if (req == VISIBLE) message = result > 0 ? "Telefon 5 dakika görünür. Arkadaşların cihazını seçip oda koduyla katılabilir." : "Görünürlük açılmadı. Önceden eşleştirilmiş cihazlar bağlanabilir."; else return; notifyUi(); }
+    public void activityResult(int req, int result) { if (req == ENABLE) { if (result == Activity.RESULT_OK) { prepare(pending); return; } message = "Bluetooth açılmadı."; } else if (req == VISIBLE) message = result > 0 ? "Telefon 5 dakika görünür. Arkadaşların cihazını seçip oda koduyla katılabilir." : "Görünürlük açılmadı. Önceden eşleştirilmiş cihazlar bağlanabilir."; else return; notifyUi(); }
     /**
      * Device names are only read while permitted. If anything throws, the fields set so far are
      * still returned.
@@ -145,7 +145,7 @@ public final class BluetoothTransport {
      * UUID takes no second connection until this peer ends. After a failure, the 500 ms sleep
      * stops a busy loop. The loop exits when the adapter is off or permission is lost.
      */
-    private void acceptLoop(int offset) { while (alive && listening && permitted()) { BluetoothServerSocket server = null; BluetoothSocket s = null; try { if (!adapter.isEnabled()) return; server = adapter.listenUsingRfcommWithServiceRecord("Talnorix Masa " + (offset + 1), service(offset)); listeners.add(server); s = server.accept(); server.close(); listeners.remove(server); peers.add(s); servePeer(s); } catch (Exception ignore) { if (alive && listening) try { Thread.sleep(500); } catch (InterruptedException ignore2) { } } finally { if (server != null) { listeners.remove(server); try { server.close(); } catch (Exception ignore) { } } if (s != null) { peers.remove(s); try { s.close(); } catch (Exception ignore) { } } } } }
+    private void acceptLoop(int slot) { while (alive && listening && permitted()) { BluetoothServerSocket server = null; BluetoothSocket s = null; try { if (!adapter.isEnabled()) return; server = adapter.listenUsingRfcommWithServiceRecord("Talnorix Masa " + (slot + 1), service(slot)); listeners.add(server); s = server.accept(); server.close(); listeners.remove(server); peers.add(s); servePeer(s); } catch (Exception ignore) { if (alive && listening) try { Thread.sleep(500); } catch (InterruptedException ignore2) { } } finally { if (server != null) { listeners.remove(server); try { server.close(); } catch (Exception ignore) { } } if (s != null) { peers.remove(s); try { s.close(); } catch (Exception ignore) { } } } } }
     /**
      * String.matches must match the whole path, so prefixes or suffixes are refused.
      */
