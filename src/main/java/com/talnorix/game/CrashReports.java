@@ -63,13 +63,13 @@ final class CrashReports {
      * Notu ve bekleyen Java/Go çökme dosyalarını cihaz bilgisi ve logcat ile
      * birlikte rapor dosyasına ekler, ardından çökme dosyalarını siler.
      */
-    static void collect(Context ctx, String context) {
+    static void collect(Context ctx, String note) {
         try {
             File jf = file(ctx, JAVA);
             File gf = file(ctx, GO);
             // With no note and empty crash files nothing is written, so logcat is not read on
             // every launch.
-            boolean hasEvent = context != null || jf.length() > 0 || gf.length() > 0;
+            boolean hasEvent = note != null || jf.length() > 0 || gf.length() > 0;
             if (!hasEvent) return;
 
             StringBuilder r = new StringBuilder();
@@ -79,7 +79,7 @@ final class CrashReports {
             r.append("ABI: ").append(Arrays.toString(Build.SUPPORTED_ABIS)).append('\n');
             r.append("Uygulama: ").append(version(ctx)).append("\nRapor: ").append(now()).append("\n\n");
 
-            if (context != null) r.append("=== Not\n").append(context).append("\n\n");
+            if (note != null) r.append("=== Not\n").append(note).append("\n\n");
 
             if (jf.length() > 0) {
                 r.append(read(jf, 200_000)).append('\n');
@@ -126,7 +126,7 @@ final class CrashReports {
             }
             // Only a 200 reply removes the report. Any other code or an exception leaves the file
             // to be sent again later, with newer reports appended to it.
-            if (c.getResponseCode() == 200) f.delete();
+            if (c.getResponseCode() == HttpURLConnection.HTTP_OK) f.delete();
         } catch (Throwable ignored) {
             // Gönderilemeyen rapor dosyada kalır.
         } finally {
@@ -204,8 +204,8 @@ final class CrashReports {
     }
 
     static SharedPreferences prefs(Context ctx) {
-        // This is the same file that TailnetBridge.hostname() opens ("tailnet", mode 0), so the
-        // crash marker keys and the device name share it.
+        // This is the same file that TailnetBridge.hostname() opens ("tailnet", MODE_PRIVATE), so
+        // the crash marker keys and the device name share it.
         return ctx.getSharedPreferences("tailnet", Context.MODE_PRIVATE);
     }
 }
