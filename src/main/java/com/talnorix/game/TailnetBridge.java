@@ -60,15 +60,15 @@ public class TailnetBridge {
 
 /** Açılışta çağrılır; daemon arka plan iş parçacığında başlar. */
 void start() {
-    final long codeVersion = CrashReports.versionCode(activity);
-    SharedPreferences p0 = CrashReports.prefs(activity);
+    final long versionCode = CrashReports.versionCode(activity);
+    SharedPreferences prefs = CrashReports.prefs(activity);
 
     // Başka bir sürüme ait işaretçi bu sürümü ilgilendirmez.
-    long started = p0.getLong("pending", 0);
+    long started = prefs.getLong("pending", 0);
     // The -1 default never equals a version code, not even the 0 returned on lookup failure. A
     // marker without "pendingVer" is therefore dropped as foreign.
-    if (started != 0 && p0.getLong("pendingVer", -1) != codeVersion) {
-        p0.edit().putLong("pending", 0).commit();
+    if (started != 0 && prefs.getLong("pendingVer", -1) != versionCode) {
+        prefs.edit().putLong("pending", 0).commit();
         started = 0;
     }
 
@@ -77,25 +77,24 @@ void start() {
     if (started != 0) {
         // "lastAlive" defaults to the start time and negatives are clamped to 0. Example: pending
         // 10_000 and lastAlive 27_500 give 17 s.
-        long elapsedMs = Math.max(0, p0.getLong("lastAlive", started) - started);
+        long elapsedMs = Math.max(0, prefs.getLong("lastAlive", started) - started);
         long elapsed = elapsedMs / 1000;
-        p0.edit()
+        prefs.edit()
             .putLong("pending", 0)
-            .putLong("disabledFor", codeVersion)
+            .putLong("disabledFor", versionCode)
             .commit();
         guardNote = "Önceki açılışta Tailscale başlatıldıktan yaklaşık "
                 + elapsed + " sn sonra uygulama beklenmedik şekilde kapandı. "
-                + "Bu sürümde (" + codeVersion + ") Tailscale kapalı başlatılıyor.";
+                + "Bu sürümde (" + versionCode + ") Tailscale kapalı başlatılıyor.";
     }
 
-    final String note = guardNote;
-    new Thread(() -> CrashReports.collect(activity, note), "Talnorix crash report").start();
+    new Thread(() -> CrashReports.collect(activity, guardNote), "Talnorix crash report").start();
 
     // Anahtar yoksa Tailscale hiç başlatılmaz.
     if (!Secrets.TAILSCALE_KEY.isEmpty()) {
         // This only matches the exact version code that crashed, so a build with a new code starts
         // Tailscale again.
-        if (p0.getLong("disabledFor", -1) == codeVersion) {
+        if (prefs.getLong("disabledFor", -1) == versionCode) {
             safeMode = true;
             return;
         }
@@ -105,9 +104,9 @@ void start() {
         // The marker is written with commit(), which is synchronous, before the daemon thread
         // starts. A crash during Tailnet.start therefore still leaves "pending" set for the next
         // launch to find.
-        p0.edit()
+        prefs.edit()
             .putLong("pending", System.currentTimeMillis())
-            .putLong("pendingVer", codeVersion)
+            .putLong("pendingVer", versionCode)
             .putLong("lastAlive", System.currentTimeMillis())
             .commit();
         new Thread(() -> {
@@ -123,7 +122,7 @@ void start() {
                     // Desteklenmiyorsa çökme dosyası olmadan devam edilir.
                 }
                 // Ağ arayüzleri daemon'a Java tarafından verilir.
-                Tailnet.setInterfaces(TailnetBridge.interfaces());
+                Tailnet.setInterfaces(interfaces());
                 File dir = new File(activity.getFilesDir(), "tailscale");
                 dir.mkdirs();
                 Tailnet.start(dir.getAbsolutePath(), hostname(), Secrets.TAILSCALE_KEY);
@@ -148,7 +147,7 @@ void start() {
                         new Thread(() -> {
                             CrashReports.collect(activity,
                                 "Tailscale 60 sn içinde bağlanamadı. Durum: " + info);
-                            String server = activity.getSharedPreferences("update", 0)
+                            String server = activity.getSharedPreferences("update", Activity.MODE_PRIVATE)
                                     .getString("server", "");
                             if (!server.isEmpty()) CrashReports.upload(activity, server);
                         }, "Talnorix tailnet diag").start();
@@ -177,7 +176,7 @@ void start() {
                         return;
                     }
                     // Arayüz değişikliklerini daemon'a ilet.
-                    Tailnet.setInterfaces(TailnetBridge.interfaces());
+                    Tailnet.setInterfaces(interfaces());
                 }
             } catch (Throwable t) {
                 // Tailscale başlatılamazsa uygulama onsuz çalışmaya devam eder.
@@ -269,10 +268,10 @@ void start() {
     }
 
     /** Uzak bir adresi yerel bir porta eşler; başarısızsa -1 döner. */
-    int forwardPort(String uzakAdres) {
+    int forwardPort(String address) {
         if (!running()) return -1;
         try {
-            return (int) Tailnet.forward(uzakAdres);
+            return (int) Tailnet.forward(address);
         } catch (Exception e) {
             return -1;
         }
@@ -329,8 +328,8 @@ void start() {
 
     /** JavaScript köprüsü: uzak adresi yerel porta eşler. */
     @JavascriptInterface
-    public int forward(String uzakAdres) {
-        return forwardPort(uzakAdres);
+    public int forward(String address) {
+        return forwardPort(address);
     }
 
     /** Tailnet'teki çevrimiçi talnorix cihazlarını paralel yoklar ve oda sayılarını toplar. */
@@ -390,7 +389,7 @@ void start() {
             try (OutputStream o = c.getOutputStream()) {
                 o.write("{}".getBytes(StandardCharsets.UTF_8));
             }
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             try (InputStream in = c.getInputStream()) {
                 byte[] buf = new byte[4096];
@@ -421,7 +420,7 @@ void start() {
 
     /** Kalıcı tailnet cihaz adı: talnorix-<model>-<rastgele 4 hex>. */
     private String hostname() {
-        SharedPreferences p = activity.getSharedPreferences("tailnet", 0);
+        SharedPreferences p = activity.getSharedPreferences("tailnet", Activity.MODE_PRIVATE);
         String saved = p.getString("hostname", "");
         if (saved.isEmpty()) {
             String model = Build.MODEL == null ? "telefon" : Build.MODEL;
