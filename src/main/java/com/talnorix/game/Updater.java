@@ -68,7 +68,7 @@ public class Updater {
   private boolean busy = false;
 
   /** Called with the new slot config JSON whenever the server's copy changes. */
-  volatile java.util.function.Consumer<String> onSlotConfig;
+  volatile Consumer<String> onSlotConfig;
 
   Updater(Activity activity, WebView ui, TailnetBridge tail) {
     this.activity = activity;
@@ -157,8 +157,7 @@ public class Updater {
       busy = true;
     }
     if (explicit) set("checking", null);
-    Thread thread =
-        new Thread(
+    new Thread(
             () -> {
               try {
                 doCheck(explicit);
@@ -170,8 +169,8 @@ public class Updater {
                 }
               }
             },
-            "Talnorix update check");
-    thread.start();
+            "Talnorix update check")
+        .start();
   }
 
   private void doCheck(boolean explicit) {
@@ -562,7 +561,7 @@ public class Updater {
     try {
       String url = "http://" + host + "/slot-config.json";
       String body = get(url, 3000);
-      JSONObject parsed = new JSONObject(body); // valid mı doğrula; bozuk dosyayı cihaza yazma
+      new JSONObject(body); // valid mı doğrula; bozuk dosyayı cihaza yazma
       File existing = new File(activity.getFilesDir(), "slot-config.json");
       String prev = "";
       if (existing.exists()) try (InputStream in = new FileInputStream(existing)) {
@@ -575,7 +574,7 @@ public class Updater {
         out.write(body.getBytes(StandardCharsets.UTF_8));
       }
       tmp.renameTo(existing);
-      java.util.function.Consumer<String> cb = onSlotConfig;
+      Consumer<String> cb = onSlotConfig;
       if (cb != null) cb.accept(body);
     } catch (Exception ignore) {}
   }
