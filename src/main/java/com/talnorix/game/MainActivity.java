@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
   private AudioRoute audioRoute;
   private PermissionRequest pendingMic;
   private String localIp = "127.0.0.1";
-  private int port = 8765;
+  private int port = TailnetBridge.GAME_PORT;
 
   @Override public void onCreate(Bundle state) {
     super.onCreate(state);
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
       }
     });
     ui.addJavascriptInterface(new DeviceBridge(), "TalnorixNative");
-    root.addView(ui, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(ui, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     bluetooth = new BluetoothTransport(this, ui, this::callEngine);
     ui.addJavascriptInterface(bluetooth, "TalnorixBluetooth");
     tail = new TailnetBridge(this);
