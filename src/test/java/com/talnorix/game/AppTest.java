@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -43,8 +44,11 @@ public class AppTest {
     ShadowWebView page = shadowOf(ui());
     assertEquals("http://127.0.0.1:8765/", page.getLastLoadedUrl());
     app.pause().stop().destroy(); app = null;
-    new ServerSocket(8765).close();
-    new DatagramSocket(8766).close();
+    // A closed socket lets go of its port once the thread blocked in accept or receive wakes up
+    for (int tries = 0; ; tries++) {
+      try { new ServerSocket(8765).close(); new DatagramSocket(8766).close(); break; }
+      catch (BindException busy) { if (tries == 40) throw busy; Thread.sleep(50); }
+    }
   }
 
   @Test public void takenPortShowsTheErrorScreen() throws Exception {
